@@ -304,3 +304,6 @@ object Api {
         }
     }
 }
+
+/** True for 2xx status codes. */
+fun HttpStatusCode.isSuccess(): Boolean = value in 200..299

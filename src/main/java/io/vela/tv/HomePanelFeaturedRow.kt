@@ -19,7 +19,7 @@ import androidx.tv.material3.Text
 
 // Home panel: "Trending on your services" header with a row of featured titles.
 
-private class HomePanelFeaturedRow(
+internal class HomePanelFeaturedRow(
     private val featured: List<TitleHit>,
     private val featuredMine: List<TitleHit>,
     private val restoreKey: String?,

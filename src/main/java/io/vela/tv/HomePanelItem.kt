@@ -40,7 +40,7 @@ internal fun HomePanelItem(
                 val fr = if ((h.title_id.ifBlank { h.title }) == restoreKey) restoreFR else null
                 // Wraps the history entry in a TitleHit so history tiles open through the same
                 // onOpenHit path as poster hits.
-                HistoryTile(h, fr) { onOpenHit(TitleHit(h.title_id, h.title, posterUrl = h.poster_url, backdropUrl = h.backdrop_url, country = h.country)) }
+                HistoryTile(h, fr) { onOpenHit(TitleHit(h.title_id, h.title, poster_url = h.poster_url, backdrop_url = h.backdrop_url, country = h.country)) }
             }
         }
     }

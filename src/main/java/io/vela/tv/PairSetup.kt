@@ -26,7 +26,7 @@ suspend fun pairSetup(
     try { meState.value = Api.me(jwt) } catch (e: Throwable) { /* soft-fail */ }
 
     // Premium accounts get the WG country list; everyone else is blocked.
-    if (isPremium(meState.value)) {
+    if (meState.value.isPremium()) {
         try {
             vpnCountriesState.value = Api.wgCountries(jwt).countries
         } catch (e: Throwable) { /* soft-fail */ }

@@ -1,7 +1,7 @@
 package io.vela.tv
 
 // ---- tiny navigation ----
-private sealed interface Screen {
+sealed interface Screen {
     /**
      * Stateless destinations, each a single instance with a readable toString.
      */

@@ -6,10 +6,10 @@ import androidx.compose.ui.focus.FocusRequester
 
 // Search results grid cell.
 
-private class SearchHitItem(
+internal class SearchHitItem(
     private val hits: List<TitleHit>,
     private val restoreFR: FocusRequester?,
-    private val restoreKey: String,
+    private val restoreKey: String?,
     private val onOpenHit: (TitleHit) -> Unit,
 ) {
 @Composable

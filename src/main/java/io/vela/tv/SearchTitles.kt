@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 
 // Runs a search for the trimmed query; any failure yields an empty result list.
 
-private suspend fun searchTitles(searchQuery: MutableState<String>, token: String, country: String, userLangs: List<String>, searchHits: MutableState<List<TitleHit>>) {
+internal suspend fun searchTitles(searchQuery: MutableState<String>, token: String, country: String, userLangs: List<String>, searchHits: MutableState<List<TitleHit>>) {
         // A blank query returns early and leaves the previous hits in place.
         val q = searchQuery.value.trim(); if (q.isBlank()) return
         // Any failure from the search becomes an empty list, which clears earlier hits.

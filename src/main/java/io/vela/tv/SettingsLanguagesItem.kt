@@ -3,7 +3,7 @@ package io.vela.tv
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 
-private class SettingsLanguagesItem(
+internal class SettingsLanguagesItem(
     private val userLangs: List<String>,
     private val onLanguagesChange: (List<String>) -> Unit,
 ) {

@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 
 // Settings apply handlers.
 
-private class SettingsServicesItem(
+internal class SettingsServicesItem(
     private val userServices: List<String>,
     private val onServicesChange: (List<String>) -> Unit,
 ) {

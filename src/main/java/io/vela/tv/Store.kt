@@ -4,29 +4,36 @@ import android.content.Context
 import androidx.datastore.core.DataStore
 import androidx.datastore.preferences.core.Preferences
 import androidx.datastore.preferences.core.edit
+import androidx.datastore.preferences.core.stringPreferencesKey
 import androidx.datastore.preferences.preferencesDataStore
 import kotlinx.coroutines.flow.first
 
 val Context.dataStore: DataStore<Preferences> by preferencesDataStore("vela-tv")
 
-suspend fun Context.loadToken(): String? = dataStore.data.first()[Prefs.TOKEN]
+object Prefs {
+    val TOKEN = stringPreferencesKey("token")
+    val EMAIL = stringPreferencesKey("email")
+    val COUNTRY = stringPreferencesKey("country")
+}
 
-suspend fun Context.saveToken(t: String?) {
-    dataStore.edit {
+suspend fun loadToken(ctx: Context): String? = ctx.dataStore.data.first()[Prefs.TOKEN]
+
+suspend fun saveToken(ctx: Context, t: String?) {
+    ctx.dataStore.edit {
         // Passing null deletes the key, so loadToken then returns null rather than a stored value.
         if (t == null) it.remove(Prefs.TOKEN) else it[Prefs.TOKEN] = t
     }
 }
 
-suspend fun Context.saveEmail(e: String) {
-    dataStore.edit { it[Prefs.EMAIL] = e }
+suspend fun saveEmail(ctx: Context, e: String) {
+    ctx.dataStore.edit { it[Prefs.EMAIL] = e }
 }
 
 /**
  * Falls back to "UK" until a country has been saved.
  */
-suspend fun Context.loadCountry(): String = dataStore.data.first()[Prefs.COUNTRY] ?: "UK"
+suspend fun loadCountry(ctx: Context): String = ctx.dataStore.data.first()[Prefs.COUNTRY] ?: "UK"
 
-suspend fun Context.saveCountry(c: String) {
-    dataStore.edit { it[Prefs.COUNTRY] = c }
+suspend fun saveCountry(ctx: Context, c: String) {
+    ctx.dataStore.edit { it[Prefs.COUNTRY] = c }
 }
