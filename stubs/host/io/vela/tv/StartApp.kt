@@ -1,7 +1,7 @@
 // Stand-in for the TV box that hosts the app: Robolectric does the host's part and no more. It
 // builds MainActivity from a launch intent on a TV-sized screen with the device's ANDROID_ID set,
-// runs its main looper in real time for vela.seconds and writes a PNG of the screen to vela.png
-// each time it changes. Started by the README's start command, not by the test run.
+// runs its main looper in real time for vela.seconds, keeps a view of the window focused as a box
+// in non-touch mode does, and writes a PNG of the screen to vela.png each time it changes. Started by the README's start command, not by the test run.
 package io.vela.tv
 
 import android.content.Intent
@@ -43,6 +43,8 @@ class StartApp {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - tick))
             tick = now
             val view = activity.window.decorView
+            // A box in non-touch mode keeps a focused view in its window.
+            if (view.findFocus() == null) view.restoreDefaultFocus()
             val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
             view.draw(Canvas(bitmap))
             val bytes = ByteArrayOutputStream().also { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }.toByteArray()
