@@ -9,6 +9,9 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
 import android.provider.Settings
+import android.view.View
+import android.view.ViewGroup
+import android.webkit.WebView
 import androidx.test.core.app.ApplicationProvider
 import java.io.ByteArrayOutputStream
 import java.io.File
@@ -37,6 +40,7 @@ class StartApp {
         val activity = Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
         var last = ByteArray(0)
         var tick = System.currentTimeMillis()
+        var lastUrl: String? = null
         while (System.currentTimeMillis() < end) {
             Thread.sleep(50)
             val now = System.currentTimeMillis()
@@ -49,6 +53,12 @@ class StartApp {
             view.draw(Canvas(bitmap))
             val bytes = ByteArrayOutputStream().also { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }.toByteArray()
             if (!bytes.contentEquals(last)) { png.writeBytes(bytes); last = bytes; println("screen → $png") }
+            // Robolectric has no web engine to draw pages: the URL a WebView loads is printed instead.
+            val url = webView(view)?.let { shadowOf(it).lastLoadedUrl }
+            if (url != lastUrl) { lastUrl = url; println("browser → $url") }
         }
     }
+
+    private fun webView(v: View): WebView? =
+        v as? WebView ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { webView(g.getChildAt(it)) } }
 }
