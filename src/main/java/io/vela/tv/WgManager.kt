@@ -8,22 +8,24 @@ import java.io.ByteArrayInputStream
 
 // Brings a single WireGuard tunnel up from a config string and tracks its state.
 // setState(UP) on connect, setState(DOWN) on disconnect; state changes are passed
-// to the callback given on the first up() call.
+// to the callback given on the latest up() call.
 object WgManager {
     private const val NAME = "vela"
 
     @Volatile private var backend: GoBackend? = null
     @Volatile private var tunnel: Tunnel? = null
     @Volatile internal var lastState: Tunnel.State = Tunnel.State.DOWN
+    @Volatile private var listener: (Tunnel.State) -> Unit = {}
 
     @Synchronized
     fun up(ctx: Context, conf: String, onState: (Tunnel.State) -> Unit) {
+        listener = onState
         val b = backend ?: GoBackend(ctx.applicationContext).also { backend = it }
         val t = tunnel ?: object : Tunnel {
             override fun getName() = NAME
             override fun onStateChange(newState: Tunnel.State) {
                 lastState = newState
-                onState(newState)
+                listener(newState)
             }
         }.also { tunnel = it }
         // A malformed config throws here, after backend and tunnel are already cached, so the
