@@ -1,9 +1,7 @@
 package io.vela.tv
 
-import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.assertIsDisplayed
-import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import org.junit.Rule
@@ -13,12 +11,11 @@ import org.junit.runner.RunWith
 @RunWith(AndroidJUnit4::class)
 class MainActivityTest {
     @get:Rule
-    val rule = createAndroidComposeRule<MainActivity>()
+    val rule = createEmptyComposeRule()
 
-    @OptIn(ExperimentalTestApi::class)
     @Test
-    fun showsPairingScreenWithoutToken() {
-        rule.waitUntilAtLeastOneExists(hasText("Pair your TV."), 20_000)
+    fun showsPairingScreenWithoutToken() = launch(null).use {
+        rule.waitForText("Pair your TV.")
         rule.onNodeWithText("Pair your TV.").assertIsDisplayed()
     }
 }
