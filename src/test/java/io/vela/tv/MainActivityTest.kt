@@ -14,8 +14,10 @@ class MainActivityTest {
     val rule = createEmptyComposeRule()
 
     @Test
-    fun showsPairingScreenWithoutToken() = launch(null).use {
-        rule.waitForText("Pair your TV.")
-        rule.onNodeWithText("Pair your TV.").assertIsDisplayed()
+    fun showsPairingScreenWithoutToken() {
+        launch(null).use {
+            rule.waitForText("Pair your TV.")
+            rule.onNodeWithText("Pair your TV.").assertIsDisplayed()
+        }
     }
 }
