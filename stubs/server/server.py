@@ -346,7 +346,13 @@ class Handler(BaseHTTPRequestHandler):
             data, ctype = json.dumps(obj).encode(), "application/json"
         self.send_response(code)
         self.send_header("Content-Type", ctype)
-        self.send_header("Content-Length", str(len(data)))
+        if code == 401:
+            # Close-delimited: the JVM's HttpURLConnection drops a 401 body on a POST, and a declared
+            # length would then fail the read instead of showing the status.
+            self.send_header("Connection", "close")
+            self.close_connection = True
+        else:
+            self.send_header("Content-Length", str(len(data)))
         self.end_headers()
         self.wfile.write(data)
 

@@ -14,12 +14,6 @@ import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.text.TextLayoutResult
 import androidx.test.core.app.ActivityScenario
 import androidx.test.ext.junit.runners.AndroidJUnit4
-import java.net.InetSocketAddress
-import java.net.Proxy
-import java.net.ProxySelector
-import java.net.ServerSocket
-import java.net.SocketAddress
-import java.net.URI
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Before
@@ -77,18 +71,11 @@ class VpnAndSettingsTest {
             rule.onNodeWithText("Disconnect").assertIsFocused()
             s.keys(OK)
             rule.waitForText("Disconnected")
-            val old = ProxySelector.getDefault()
-            val closed = ServerSocket(0).use { it.localPort }
-            ProxySelector.setDefault(object : ProxySelector() {
-                override fun select(u: URI) = listOf(if (u.path.endsWith("/wg/config"))
-                    Proxy(Proxy.Type.HTTP, InetSocketAddress("127.0.0.1", closed)) else Proxy.NO_PROXY)
-                override fun connectFailed(u: URI, a: SocketAddress, e: java.io.IOException) {}
-            })
-            try {
+            unreachable("/v1/b2c/wg/config") {
                 s.keys(DOWN, DOWN, RIGHT, OK)
                 rule.waitForText("Failed")
                 rule.onNodeWithText("Connect").assertIsDisplayed()
-            } finally { ProxySelector.setDefault(old) }
+            }
         }
     }
 
