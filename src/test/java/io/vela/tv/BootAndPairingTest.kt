@@ -10,13 +10,6 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.test.ext.junit.runners.AndroidJUnit4
-import java.io.IOException
-import java.net.InetSocketAddress
-import java.net.Proxy
-import java.net.ProxySelector
-import java.net.ServerSocket
-import java.net.SocketAddress
-import java.net.URI
 import java.util.concurrent.atomic.AtomicInteger
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -25,22 +18,6 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.annotation.Config
-
-const val CLARA = "clara@example.com"
-
-fun stored() = runBlocking { loadToken(ctx) }
-
-/** Runs [block] with requests to [path] sent to a closed port, counting them in [hits]. */
-fun <T> unreachable(path: String, hits: AtomicInteger = AtomicInteger(), block: () -> T): T {
-    val old = ProxySelector.getDefault()
-    val dead = listOf(Proxy(Proxy.Type.HTTP, InetSocketAddress("127.0.0.1", ServerSocket(0).use { it.localPort })))
-    ProxySelector.setDefault(object : ProxySelector() {
-        override fun select(uri: URI) =
-            if (uri.path == path) dead.also { hits.incrementAndGet() } else listOf(Proxy.NO_PROXY)
-        override fun connectFailed(uri: URI?, sa: SocketAddress?, e: IOException?) {}
-    })
-    try { return block() } finally { ProxySelector.setDefault(old) }
-}
 
 @RunWith(AndroidJUnit4::class)
 @Config(qualifiers = "w960dp-h540dp-land-television")

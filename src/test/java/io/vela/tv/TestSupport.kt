@@ -4,14 +4,26 @@ import android.content.Context
 import android.os.SystemClock
 import android.provider.Settings
 import android.view.KeyEvent
+import android.view.View
+import android.view.ViewGroup
+import android.webkit.WebView
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import java.io.IOException
 import java.net.HttpURLConnection
+import java.net.InetSocketAddress
+import java.net.Proxy
+import java.net.ProxySelector
+import java.net.ServerSocket
+import java.net.SocketAddress
+import java.net.URI
 import java.net.URL
+import java.util.concurrent.atomic.AtomicInteger
 import kotlinx.coroutines.runBlocking
+import org.robolectric.Shadows.shadowOf
 
 // Helpers for the tests: the stand-in server's own calls (the phone's part and the test-only plan),
 // pairing an account through the app's Api, and starting MainActivity as a TV box would.
@@ -58,4 +70,29 @@ fun ActivityScenario<MainActivity>.press(vararg codes: Int) = codes.forEach { co
         view.dispatchKeyEvent(KeyEvent(now, now, KeyEvent.ACTION_DOWN, code, 0))
         view.dispatchKeyEvent(KeyEvent(now, now, KeyEvent.ACTION_UP, code, 0))
     }
+}
+
+const val CLARA = "clara@example.com"
+
+fun stored() = runBlocking { loadToken(ctx) }
+
+/** Runs [block] with requests to [path] sent to a closed port, counting them in [hits]. */
+fun <T> unreachable(path: String, hits: AtomicInteger = AtomicInteger(), block: () -> T): T {
+    val old = ProxySelector.getDefault()
+    val dead = listOf(Proxy(Proxy.Type.HTTP, InetSocketAddress("127.0.0.1", ServerSocket(0).use { it.localPort })))
+    ProxySelector.setDefault(object : ProxySelector() {
+        override fun select(uri: URI) =
+            if (uri.path == path) dead.also { hits.incrementAndGet() } else listOf(Proxy.NO_PROXY)
+        override fun connectFailed(uri: URI?, sa: SocketAddress?, e: IOException?) {}
+    })
+    try { return block() } finally { ProxySelector.setDefault(old) }
+}
+
+fun View.webView(): WebView? = this as? WebView
+    ?: (this as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { g.getChildAt(it).webView() } }
+
+fun ActivityScenario<MainActivity>.loadedUrl(): String? {
+    var url: String? = null
+    onActivity { a -> url = a.window.decorView.webView()?.let { shadowOf(it).lastLoadedUrl } }
+    return url
 }

@@ -6,9 +6,6 @@ import android.content.Intent
 import android.content.IntentFilter
 import android.view.KeyEvent.KEYCODE_BACK
 import android.view.KeyEvent.KEYCODE_DPAD_CENTER
-import android.view.View
-import android.view.ViewGroup
-import android.webkit.WebView
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.SemanticsNodeInteraction
@@ -35,15 +32,6 @@ import org.robolectric.shadows.ShadowVpnService
 private const val ALICE = "alice@example.com"
 private const val DUNE = "https://www.netflix.com/title/80100172"
 private val NETFLIX = ComponentName("com.netflix.ninja", "com.netflix.ninja.Main")
-
-private fun View.webView(): WebView? = this as? WebView
-    ?: (this as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { g.getChildAt(it).webView() } }
-
-private fun ActivityScenario<MainActivity>.loadedUrl(): String? {
-    var url: String? = null
-    onActivity { a -> url = a.window.decorView.webView()?.let { shadowOf(it).lastLoadedUrl } }
-    return url
-}
 
 private fun SemanticsNodeInteraction.isFocused() =
     fetchSemanticsNode().config.getOrElse(SemanticsProperties.Focused) { false }
