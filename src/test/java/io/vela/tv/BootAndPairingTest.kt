@@ -46,13 +46,25 @@ class BootAndPairingTest {
         }
         s.use {
             rule.mainClock.advanceTimeBy(5_000)
-            rule.waitForText("Waiting for sign-in")
-            rule.onNodeWithContentDescription("Vela pairing QR").assertIsDisplayed()
-            val c = rule.onNode(code).fetchSemanticsNode().config[SemanticsProperties.Text][0].text
-            assertEquals(200, standIn("/_phone/approve", """{"code":"$c","email":"$CLARA"}"""))
-            rule.mainClock.advanceTimeBy(4_000)
+            approveShownCode(CLARA)
             rule.waitForText(CLARA)
         }
+    }
+
+    @Test fun pairingAnUnpaidAccountStopsOnNotPremiumWithNothingStored() {
+        launch(null).use {
+            approveShownCode("bruno@example.com")
+            rule.waitForText("Active subscription required")
+            assertNull(stored())
+        }
+    }
+
+    private fun approveShownCode(email: String) {
+        rule.waitForText("Waiting for sign-in")
+        rule.onNodeWithContentDescription("Vela pairing QR").assertIsDisplayed()
+        val c = rule.onNode(code).fetchSemanticsNode().config[SemanticsProperties.Text][0].text
+        assertEquals(200, standIn("/_phone/approve", """{"code":"$c","email":"$email"}"""))
+        rule.mainClock.advanceTimeBy(4_000)
     }
 
     @Test fun checkAgainFollowsThePlan() {
