@@ -59,6 +59,8 @@ class TitleAndPlayTest {
         val token = pairToken(ALICE)
         runBlocking { Api.setUserServices(token, listOf("netflix", "bbc")); Api.setUserLanguages(token, langs) }
         return launch(token).also {
+            // Boot ends with the registration, after the geo lookup has set the local region.
+            rule.waitUntil(20_000) { stored() != token }
             rule.waitUntilAtLeastOneExists(hasText("Dune") and hasClickAction(), 20_000)
             it.open("Dune")
         }
