@@ -13,7 +13,6 @@ import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
 import androidx.test.core.app.ApplicationProvider
-import java.io.ByteArrayOutputStream
 import java.io.File
 import java.time.Duration
 import org.junit.Test
@@ -41,7 +40,7 @@ class StartApp {
         val png = File(System.getProperty("vela.png", "vela-screen.png"))
         val end = System.currentTimeMillis() + System.getProperty("vela.seconds", "120").toLong() * 1000
         val activity = Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
-        var last = ByteArray(0)
+        var last: Bitmap? = null
         var tick = System.currentTimeMillis()
         var lastUrl: String? = null
         while (System.currentTimeMillis() < end) {
@@ -54,8 +53,11 @@ class StartApp {
             if (view.findFocus() == null) view.restoreDefaultFocus()
             val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
             view.draw(Canvas(bitmap))
-            val bytes = ByteArrayOutputStream().also { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }.toByteArray()
-            if (!bytes.contentEquals(last)) { png.writeBytes(bytes); last = bytes; println("screen → $png") }
+            if (last?.sameAs(bitmap) != true) {
+                png.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+                last = bitmap
+                println("screen → $png")
+            }
             // Robolectric has no web engine to draw pages: the URL a WebView loads is printed instead.
             val url = webView(view)?.let { shadowOf(it).lastLoadedUrl }
             if (url != lastUrl) { lastUrl = url; println("browser → $url") }
