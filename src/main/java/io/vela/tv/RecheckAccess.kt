@@ -4,7 +4,8 @@ import android.content.Context
 import androidx.compose.runtime.MutableState
 
 // NotPremium's button: fetches the account again with the held token, or the stored one when none
-// is held. An active or trialing plan goes to Main; anything else stays on NotPremium.
+// is held. An active or trialing plan stores that token and goes to Main; anything else stays on
+// NotPremium.
 suspend fun recheckAccess(
     ctx: Context,
     tokenState: MutableState<String?>,
@@ -14,6 +15,7 @@ suspend fun recheckAccess(
     val t = tokenState.value ?: loadToken(ctx) ?: return
     meState.value = runCatching { Api.me(t) }.getOrNull() ?: return
     if (meState.value.isPremium()) {
+        saveToken(ctx, t)
         tokenState.value = t
         screenState.value = Screen.Main
     }

@@ -24,6 +24,8 @@ import org.robolectric.annotation.Config
 class BootAndPairingTest {
     @get:Rule val rule = createEmptyComposeRule()
 
+    private val eve = "eve@example.com"
+
     private val code = SemanticsMatcher("pairing code") { n ->
         n.config.getOrNull(SemanticsProperties.Text)?.any { it.text.matches(Regex("[A-Z0-9]{6}")) } == true
     }
@@ -51,11 +53,16 @@ class BootAndPairingTest {
         }
     }
 
-    @Test fun pairingAnUnpaidAccountStopsOnNotPremiumWithNothingStored() {
-        launch(null).use {
-            approveShownCode("bruno@example.com")
+    @Test fun pairingAnUnpaidAccountStopsOnNotPremiumThenCheckAgainKeepsTheSession() {
+        launch(null).use { s ->
+            approveShownCode(eve)
             rule.waitForText("Active subscription required")
             assertNull(stored())
+            // No other test uses eve, so the plan can stay.
+            setPlan(eve, "active")
+            s.press(KeyEvent.KEYCODE_DPAD_CENTER)
+            rule.waitForText(eve)
+            assertEquals(eve, runBlocking { Api.me(stored()!!) }.email)
         }
     }
 
