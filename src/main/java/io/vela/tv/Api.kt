@@ -6,6 +6,7 @@ import io.ktor.client.call.body
 import io.ktor.client.engine.android.Android
 import io.ktor.client.plugins.HttpTimeout
 import io.ktor.client.plugins.contentnegotiation.ContentNegotiation
+import io.ktor.client.plugins.expectSuccess
 import io.ktor.client.request.bearerAuth
 import io.ktor.client.request.get
 import io.ktor.client.request.post
@@ -189,6 +190,8 @@ object Api {
         kind: String = "tv"
     ): DeviceRegisterResponse {
         return http.post("$BASE/v1/b2c/devices/register") {
+            // A status outside 2xx throws, so registerWithRetry sees the failure and its status.
+            expectSuccess = true
             bearerAuth(token)
             contentType(ContentType.Application.Json)
             setBody(DeviceRegisterRequest(device_id = deviceId, label = label, kind = kind))
@@ -249,6 +252,8 @@ object Api {
 
     suspend fun cmdPoll(token: String, deviceId: String): CmdPollResp =
         http.get("$BASE/v1/b2c/devices/me/commands?device_id=${URLEncoder.encode(deviceId, "UTF-8")}&wait=4000") {
+            // A status outside 2xx throws, so the poll loop sees a 401/403 and signs out.
+            expectSuccess = true
             bearerAuth(token)
         }.body()
 

@@ -554,7 +554,7 @@ private fun ensureVpnUp(
             // Consent is asked first. Starting up() before consent is granted would have no
             // permission to run.
             Thread {
-                // If up() throws, the exception is dropped and vpnState keeps its last value.
+                // If up() throws, "Failed" is set and onReady still runs, as when the config fails.
                 runCatching {
                     WgManager.up(ctx, cfg.conf) { s ->
                         vpnState.value = when (s.name) {
@@ -567,7 +567,7 @@ private fun ensureVpnUp(
                             else -> "Connecting…"
                         }
                     }
-                }
+                }.onFailure { vpnState.value = "Failed"; onReady() }
             }.start()
         }
     }

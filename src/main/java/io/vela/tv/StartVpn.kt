@@ -22,15 +22,14 @@ suspend fun CoroutineScope.startVpn(
     activity.requestVpnConsent {
         Thread {
             try {
-                // A throw from up is swallowed here, so vpnState keeps its last value rather than
-                // "Failed".
+                // A throw from up (a malformed config, a backend error) shows as "Failed".
                 WgManager.up(ctx, conf.conf) { state ->
                     val s = state.name
                     // Only "UP" and "DOWN" are final; any other state name shows as "Connecting…".
                     vpnState.value =
                         if (s == "UP") "Connected" else if (s == "DOWN") "Disconnected" else "Connecting…"
                 }
-            } catch (e: Throwable) { /* runCatching guard */ }
+            } catch (e: Throwable) { vpnState.value = "Failed" }
         }.start()
     }
 }
