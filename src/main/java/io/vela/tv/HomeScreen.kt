@@ -80,7 +80,7 @@ fun VelaSidebar(
     tab: Tab,
     onTabChange: (Tab) -> Unit,
     vpnState: String,
-    response: MeResponse?,
+    me: MeResponse?,
     requester: FocusRequester? = null,
     collapsed: Boolean = false,
 ) {
@@ -123,9 +123,9 @@ fun VelaSidebar(
                 color = if (vpnState == "Connected") V.accent else V.mute,
                 fontSize = 12.sp,
             )
-            // No email line is shown until a response is present.
-            if (response != null) {
-                Text(response.email, color = V.mute2, fontSize = 11.sp)
+            // No email line is shown until the account is present.
+            if (me != null) {
+                Text(me.email, color = V.mute2, fontSize = 11.sp)
             }
         }
     }
@@ -141,18 +141,18 @@ fun HomeScreen(
     vpnCountries: List<WgCountry>,
     vpnState: String,
     tab: Tab,
-    favorites: List<String> = emptyList(),
-    exclusions: List<String> = emptyList(),
+    userLangs: List<String> = emptyList(),
+    userServices: List<String> = emptyList(),
     onOpenUrl: (String) -> Unit,
     onOpenHit: (TitleHit) -> Unit,
     onPickCountry: (String) -> Unit,
     onConnect: () -> Unit,
     onDisconnect: () -> Unit,
     onSignOut: () -> Unit,
-    // Settings pushes the updated favorites/exclusions lists up through these.
+    // Settings pushes the updated language/service lists up through these.
     // No-op defaults keep the other tabs happy.
-    onFavoritesChanged: (List<String>) -> Unit = {},
-    onExclusionsChanged: (List<String>) -> Unit = {},
+    onLanguagesChange: (List<String>) -> Unit = {},
+    onServicesChange: (List<String>) -> Unit = {},
     // Focus restore: when restoreTick bumps and a restoreKey is set, the active
     // panel re-requests focus.
     restoreKey: String? = null,
@@ -203,7 +203,7 @@ fun HomeScreen(
             Tab.Home -> HomePanel(
                 featured,
                 recent,
-                exclusions,
+                userServices,
                 restoreKey,
                 initialFocus,
                 onOpenUrl,
@@ -216,7 +216,7 @@ fun HomeScreen(
                 query,
                 { query = it },
                 results,
-                { launchSearch(scope, queryState, token, country, favorites, resultsState) },
+                { launchSearch(scope, queryState, token, country, userLangs, resultsState) },
                 onOpenHit,
                 restoreKey,
                 initialFocus,
@@ -231,7 +231,7 @@ fun HomeScreen(
                 onDisconnect
             )
 
-            Tab.Settings -> SettingsPanel(exclusions, favorites, onExclusionsChanged, onFavoritesChanged)
+            Tab.Settings -> SettingsPanel(userServices, userLangs, onServicesChange, onLanguagesChange)
             Tab.Account -> AccountPanel(me, onSignOut)
         }
     }
@@ -250,11 +250,11 @@ private fun launchSearch(
     searchQuery: androidx.compose.runtime.MutableState<String>,
     token: String,
     country: String,
-    services: List<String>,
+    userLangs: List<String>,
     searchHits: androidx.compose.runtime.MutableState<List<TitleHit>>,
 ) {
     // The search runs in the caller's scope, so cancelling that scope cancels it too.
-    scope.launch { searchTitles(searchQuery, token, country, services, searchHits) }
+    scope.launch { searchTitles(searchQuery, token, country, userLangs, searchHits) }
 }
 
 @OptIn(ExperimentalTvMaterial3Api::class)
@@ -303,7 +303,7 @@ private fun HomePanel(
     featured: List<TitleHit>,
     history: List<HistoryItem>,
     userServices: List<String>,
-    query: String?,
+    restoreKey: String?,
     restoreFR: FocusRequester,
     onOpenUrl: (String) -> Unit,
     onOpenHit: (TitleHit) -> Unit,
@@ -327,10 +327,10 @@ private fun HomePanel(
         // The history item is left out entirely when empty, so the 32.dp gap appears only between
         // items that exist.
         if (history.isNotEmpty()) {
-            item(content = HomePanelItem(history, query, restoreFR, onOpenHit))
+            item(content = HomePanelHistoryRow(history, restoreKey, restoreFR, onOpenHit))
         }
         item {
-            with(HomePanelFeaturedRow(featured, featuredMine, query, restoreFR, onOpenHit)) { Item() }
+            with(HomePanelFeaturedRow(featured, featuredMine, restoreKey, restoreFR, onOpenHit)) { Item() }
         }
     }
 }

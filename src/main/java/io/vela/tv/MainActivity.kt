@@ -400,7 +400,7 @@ private fun Root(activity: MainActivity, initialUrl: String? = null) {
                                 tab.value = newTab
                             },
                             vpnState = vpnState.value,
-                            response = me.value,
+                            me = me.value,
                             requester = sidebarFocus,
                             collapsed = pickerHit != null,
                         )
@@ -415,8 +415,8 @@ private fun Root(activity: MainActivity, initialUrl: String? = null) {
                             vpnCountries = vpnCountries.value,
                             vpnState = vpnState.value,
                             tab = tab.value,
-                            favorites = userLangs.value,
-                            exclusions = userServices.value,
+                            userLangs = userLangs.value,
+                            userServices = userServices.value,
                             onOpenUrl = { url ->
                                 // Top-pick deeplink: bring the VPN up, then
                                 // open the URL in the browser.
@@ -447,11 +447,11 @@ private fun Root(activity: MainActivity, initialUrl: String? = null) {
                             onSignOut = {
                                 scope.launch { resetToPair(ctx, token, me, screen) }
                             },
-                            onExclusionsChanged = { next ->
+                            onServicesChange = { next ->
                                 userServices.value = next
                                 scope.launch { setUserServices(token, next) }
                             },
-                            onFavoritesChanged = { next ->
+                            onLanguagesChange = { next ->
                                 userLangs.value = next
                                 scope.launch { setUserLanguages(token, next) }
                             },

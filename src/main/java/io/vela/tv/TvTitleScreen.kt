@@ -58,7 +58,7 @@ fun TvTitleScreen(
     userServices: List<String>,
     userLangs: List<String>,
     localCountry: String,
-    onWatch: (country: String, availId: String, service: String) -> Unit,
+    onWatch: (country: String, url: String, service: String) -> Unit,
     onBack: () -> Unit,
 ) {
     // Seeded with the row's own hit when it already has offers, so it shows at once. Keyed on the

@@ -18,7 +18,7 @@ import androidx.tv.material3.Text
 
 // "Continue watching" item: a heading and a row of history tiles. The tile whose key matches
 // restoreKey gets restoreFR so focus can return to it.
-internal fun HomePanelItem(
+internal fun HomePanelHistoryRow(
     history: List<HistoryItem>,
     restoreKey: String?,
     restoreFR: FocusRequester,
