@@ -4,7 +4,7 @@ package io.vela.tv
 internal data class OfferRow(
     val country: String,
     val service: String,
-    val short: String,
+    val serviceShort: String,
     val url: String,
     val family: String,
     val noVpn: Boolean,

@@ -97,18 +97,6 @@ fun TvTitleScreen(
     val local = localCountry.uppercase()
 
     // Language coverage + suggestion logic.
-    data class OfferRow(
-        val country: String,
-        val service: String,
-        val serviceShort: String,
-        val url: String,
-        val family: String,
-        val noVpn: Boolean,
-        val covered: Set<String>,
-        val audioHits: List<String>,
-        val subHits: List<String>,
-    )
-
     val rows = remember(matches, langs, serviceSet, local) {
         val all = mutableListOf<OfferRow>()
         for (m in matches) {
