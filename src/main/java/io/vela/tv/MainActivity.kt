@@ -474,9 +474,9 @@ private fun Root(activity: MainActivity, initialUrl: String? = null) {
                                 slideInHorizontally(tween(260)) { it / 6 },
                             exit  = fadeOut(tween(160)),
                         ) {
-                            // Keyed on pickerHit; falls back to the last
-                            // non-null hit while the exit animation runs.
-                            val stable = remember(raw) { raw } ?: lastPickerHit
+                            // Falls back to the last non-null hit while the
+                            // exit animation runs.
+                            val stable = raw ?: lastPickerHit
                             if (stable != null) {
                                 // Full-bleed panel with its own solid
                                 // background over the content box.
@@ -484,18 +484,14 @@ private fun Root(activity: MainActivity, initialUrl: String? = null) {
                                     modifier = Modifier.fillMaxSize().background(V.bg),
                                     contentAlignment = Alignment.TopStart,
                                 ) {
-                                    val pickerJwt = token.value!!
-                                    val pickerSvcs = userServices.value
-                                    val pickerLangs = userLangs.value
                                     // The picker uses the locale or geo country, not the VPN
                                     // country.
-                                    val pickerCountry = localCountry.value
                                     TvTitleScreen(
-                                        token = pickerJwt,
+                                        token = token.value!!,
                                         hit = stable,
-                                        userServices = pickerSvcs,
-                                        userLangs = pickerLangs,
-                                        localCountry = pickerCountry,
+                                        userServices = userServices.value,
+                                        userLangs = userLangs.value,
+                                        localCountry = localCountry.value,
                                         onWatch = { _, url, service ->
                                             openOffer(ctx, browserUrlState, scope, vpnState, token, activity, url, service)
                                         },

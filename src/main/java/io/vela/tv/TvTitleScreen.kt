@@ -279,14 +279,13 @@ fun TvTitleScreen(
                         verticalArrangement = Arrangement.spacedBy(10.dp),
                     ) {
                         items(rows) { row ->
-                            val suggested = playRow?.url == row.url
                             OfferCard(
                                 service = row.service,
                                 country = row.country,
                                 noVpn = row.noVpn,
                                 audioHits = row.audioHits,
                                 subHits = row.subHits,
-                                suggested = suggested,
+                                suggested = playRow?.url == row.url,
                                 requester = if (rows.indexOf(row) == 0) firstOfferReq else null,
                             ) { onWatch(row.country, row.url, row.service) }
                         }
