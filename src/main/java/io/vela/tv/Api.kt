@@ -20,6 +20,8 @@ import io.ktor.serialization.kotlinx.json.json
 import kotlinx.coroutines.delay
 import kotlinx.serialization.Serializable
 import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.JsonElement
+import kotlinx.serialization.json.JsonObject
 import java.net.URLEncoder
 
 object Api {
@@ -241,13 +243,13 @@ object Api {
     @Serializable data class CmdItem(
         val id: Long = 0L,
         val kind: String = "",
-        val payload: kotlinx.serialization.json.JsonElement =
-            kotlinx.serialization.json.JsonObject(emptyMap())
+        val payload: JsonElement =
+            JsonObject(emptyMap())
     )
     @Serializable data class CmdPollResp(val commands: List<CmdItem> = emptyList())
     @Serializable data class CmdSendReq(
         val kind: String,
-        val payload: kotlinx.serialization.json.JsonElement = kotlinx.serialization.json.JsonObject(emptyMap())
+        val payload: JsonElement = JsonObject(emptyMap())
     )
 
     suspend fun cmdPoll(token: String, deviceId: String): CmdPollResp =
@@ -262,7 +264,7 @@ object Api {
         token: String,
         deviceId: String,
         kind: String,
-        payload: kotlinx.serialization.json.JsonElement
+        payload: JsonElement
     ) {
         http.request("$BASE/v1/b2c/devices/${URLEncoder.encode(deviceId, "UTF-8")}/commands") {
             method = HttpMethod.Post

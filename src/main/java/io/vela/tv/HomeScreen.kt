@@ -29,8 +29,10 @@ import androidx.tv.material3.Text
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Alignment
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import androidx.compose.foundation.lazy.LazyColumn
@@ -237,21 +239,21 @@ fun HomeScreen(
     }
 }
 
-private fun homeTitleHits(state: androidx.compose.runtime.MutableState<List<TitleHit>>): List<TitleHit> = state.value
+private fun homeTitleHits(state: MutableState<List<TitleHit>>): List<TitleHit> = state.value
 
-private fun homeHistory(state: androidx.compose.runtime.MutableState<List<HistoryItem>>): List<HistoryItem> = state.value
+private fun homeHistory(state: MutableState<List<HistoryItem>>): List<HistoryItem> = state.value
 
-internal fun homeSearchQuery(state: androidx.compose.runtime.MutableState<String>): String = state.value
+internal fun homeSearchQuery(state: MutableState<String>): String = state.value
 
-private fun homeSearchHits(state: androidx.compose.runtime.MutableState<List<TitleHit>>): List<TitleHit> = state.value
+private fun homeSearchHits(state: MutableState<List<TitleHit>>): List<TitleHit> = state.value
 
 private fun launchSearch(
-    scope: kotlinx.coroutines.CoroutineScope,
-    searchQuery: androidx.compose.runtime.MutableState<String>,
+    scope: CoroutineScope,
+    searchQuery: MutableState<String>,
     token: String,
     country: String,
     userLangs: List<String>,
-    searchHits: androidx.compose.runtime.MutableState<List<TitleHit>>,
+    searchHits: MutableState<List<TitleHit>>,
 ) {
     // The search runs in the caller's scope, so cancelling that scope cancels it too.
     scope.launch { searchTitles(searchQuery, token, country, userLangs, searchHits) }
@@ -447,8 +449,8 @@ internal fun PosterTile(hit: TitleHit, requester: FocusRequester? = null, onClic
             containerColor = V.bg2,
         ),
         border = ClickableSurfaceDefaults.border(
-            focusedBorder = androidx.tv.material3.Border(
-                androidx.compose.foundation.BorderStroke(2.dp, V.accent),
+            focusedBorder = Border(
+                BorderStroke(2.dp, V.accent),
                 shape = RoundedCornerShape(10.dp),
             ),
         ),
@@ -620,11 +622,11 @@ private fun VpnPanel(
                 Surface(
                     onClick = { onPick(c.code) },
                     modifier = Modifier.onFocusChanged { focused = it.isFocused },
-                    shape = androidx.tv.material3.ClickableSurfaceDefaults.shape(androidx.compose.foundation.shape.RoundedCornerShape(12.dp)),
-                    colors = androidx.tv.material3.ClickableSurfaceDefaults.colors(containerColor = if (selected) V.accentDim else V.bg2),
-                    border = androidx.tv.material3.ClickableSurfaceDefaults.border(border = Border(
+                    shape = ClickableSurfaceDefaults.shape(RoundedCornerShape(12.dp)),
+                    colors = ClickableSurfaceDefaults.colors(containerColor = if (selected) V.accentDim else V.bg2),
+                    border = ClickableSurfaceDefaults.border(border = Border(
                         border = BorderStroke(1.5.dp, if (selected) V.accent else V.line2),
-                        shape = androidx.compose.foundation.shape.RoundedCornerShape(12.dp))),
+                        shape = RoundedCornerShape(12.dp))),
                 ) {
                     Column(Modifier.padding(horizontal = 22.dp, vertical = 14.dp)) {
                         Text(c.label, color = V.ink, fontSize = 18.sp, fontWeight = FontWeight.SemiBold)
@@ -654,7 +656,7 @@ private fun SettingsPanel(
     onLanguagesChange: (List<String>) -> Unit,
 ) {
     // Each entry is its own item, so the 28dp gap also falls between a heading and its subhead.
-    androidx.compose.foundation.lazy.LazyColumn(
+    LazyColumn(
         modifier = Modifier.fillMaxSize(),
         verticalArrangement = Arrangement.spacedBy(28.dp),
     ) {
