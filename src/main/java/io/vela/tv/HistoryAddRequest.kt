@@ -2,7 +2,7 @@ package io.vela.tv
 
 import kotlinx.serialization.Serializable
 
-// Note: no @EncodeDefault — empty-string defaults are simply omitted as `""` defaults.
+// No @EncodeDefault: Api's Json sets encodeDefaults, so empty-string defaults are still sent.
 @Serializable
 data class HistoryAddRequest(
     val title_id: String = "",

@@ -35,7 +35,7 @@ object ProviderApps {
         return try {
             // API 33 added the PackageInfoFlags overload and deprecated the int-flags form, so the
             // call is picked by SDK level.
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 ctx.packageManager.getPackageInfo(pkg, PackageManager.PackageInfoFlags.of(0))
             } else {
                 @Suppress("DEPRECATION")
